@@ -1,9 +1,9 @@
 package demo;
 
+import com.sun.jna.Callback;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.WinDef;
-import com.sun.jna.win32.StdCallLibrary;
 
 import java.awt.Button;
 import java.awt.Color;
@@ -121,6 +121,7 @@ public class Demo extends JFrame {
 			// nIndex is the param that main passed to OpenPreview, so it stays below 6.
 			strNumbers[nIndex] = strNumber;
 			strColors[nIndex] = strColor;
+			count[nIndex]++;
 			String strTitle = new String();
 			for(int i = 0; i < 6; i++){
 				if(hSDK[i] != 0){
@@ -337,7 +338,7 @@ public class Demo extends JFrame {
 		return new WinDef.HWND(Native.getComponentPointer(panel));
 	}
 
-	public interface IPlateCallback extends StdCallLibrary.StdCallCallback {
+	public interface IPlateCallback extends Callback {
 		public void ICE_IPCSDK_Plate(int nIndex, String strIP,
 				Pointer pLprResult, Pointer pFullPicData, int nFullPicLen,
 				Pointer pPlatePicData, int nPlatePiclen, int nReserved1,
