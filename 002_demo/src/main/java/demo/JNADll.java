@@ -1,9 +1,9 @@
 package demo;
 
+import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
-import com.sun.jna.win32.StdCallLibrary;
 
 public interface JNADll extends Library{
 	
@@ -17,7 +17,7 @@ public interface JNADll extends Library{
 	JNADll ICESDKInstance = (JNADll)Native.loadLibrary(strdir, JNADll.class);
 	
 	//回调函数
-	public static interface IParkingSpaceInfoCallback extends StdCallLibrary.StdCallCallback {
+	public static interface IParkingSpaceInfoCallback extends Callback {
 		public void ICE_IPCSDK_OnParkingSpaceInfo(int nPort, String strIP, Pointer pstParkingResult, Pointer pcPicData, int u32PicLen, Pointer pvReserve,
 				int u32Reserve1, int u32Reserve2, int u32Reserve3, int u32Reserve4);
 	}
