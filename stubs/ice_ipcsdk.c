@@ -7,20 +7,16 @@
  *   gate.log   gets a line "open" each time the gate is opened
  * No video is drawn into the preview window.
  */
-#include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
-#include <sys/stat.h>
+#include "camera_folder.h"
 
 typedef void (*plate_callback)(int nIndex, const char *ip, void *result, void *full,
 		int fullLen, void *plate, int plateLen, int reserved1, int reserved2);
 
-#define MAX_HANDLES 64
 #define RESULT_SIZE 1716
 
 static struct camera {
 	int open;
-	char ip[64];
+	char ip[IP_SIZE];
 	plate_callback callback;
 	int param;
 } cameras[MAX_HANDLES];
@@ -35,28 +31,6 @@ static struct camera *find(int handle)
 static void camera_path(char *path, size_t size, const struct camera *cam, const char *name)
 {
 	snprintf(path, size, "cameras/%s/%s", cam->ip, name);
-}
-
-/* Reads a whole file into a new buffer; NULL and length 0 when it cannot be read. */
-static unsigned char *read_file(const char *path, int *len)
-{
-	FILE *f = fopen(path, "rb");
-	unsigned char *data = NULL;
-	long size;
-	*len = 0;
-	if (!f)
-		return NULL;
-	if (fseek(f, 0, SEEK_END) == 0 && (size = ftell(f)) > 0 && fseek(f, 0, SEEK_SET) == 0) {
-		data = malloc(size);
-		if (data && fread(data, 1, size, f) == (size_t)size) {
-			*len = (int)size;
-		} else {
-			free(data);
-			data = NULL;
-		}
-	}
-	fclose(f);
-	return data;
 }
 
 /* Copies one line of text into a zeroed field of the given width, without its line end. */
@@ -81,11 +55,8 @@ int ICE_IPCSDK_Fini(void)
 int ICE_IPCSDK_OpenPreview(const char *ip, unsigned char mainOrSub, unsigned char tcpOrUdp,
 		void *hwnd, plate_callback callback, int param)
 {
-	char path[128];
-	struct stat st;
 	int i;
-	snprintf(path, sizeof path, "cameras/%s", ip);
-	if (strlen(ip) >= sizeof cameras[0].ip || stat(path, &st) != 0 || !S_ISDIR(st.st_mode))
+	if (!camera_exists(ip))
 		return 0;
 	for (i = 0; i < MAX_HANDLES; i++) {
 		if (!cameras[i].open) {

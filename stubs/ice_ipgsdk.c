@@ -6,47 +6,22 @@
  * with spaces.jpg as its picture. Both files are removed once read.
  */
 #include <pthread.h>
-#include <stdio.h>
-#include <stdlib.h>
-#include <string.h>
-#include <sys/stat.h>
 #include <unistd.h>
+
+#include "camera_folder.h"
 
 typedef void (*parking_callback)(int nPort, const char *ip, void *result, void *picture,
 		int pictureLen, void *reserve, int reserve1, int reserve2, int reserve3, int reserve4);
 
-#define MAX_HANDLES 64
 #define MAX_SPACES 6
 #define RESULT_SIZE 1392
 #define SPACE_SIZE 220
 
 static struct camera {
 	int open;
-	char ip[64];
+	char ip[IP_SIZE];
 	parking_callback callback;
 } cameras[MAX_HANDLES];
-
-/* Reads a whole file into a new buffer; NULL and length 0 when it cannot be read. */
-static unsigned char *read_file(const char *path, int *len)
-{
-	FILE *f = fopen(path, "rb");
-	unsigned char *data = NULL;
-	long size;
-	*len = 0;
-	if (!f)
-		return NULL;
-	if (fseek(f, 0, SEEK_END) == 0 && (size = ftell(f)) > 0 && fseek(f, 0, SEEK_SET) == 0) {
-		data = malloc(size);
-		if (data && fread(data, 1, size, f) == (size_t)size) {
-			*len = (int)size;
-		} else {
-			free(data);
-			data = NULL;
-		}
-	}
-	fclose(f);
-	return data;
-}
 
 static void put_int32(unsigned char *p, int value)
 {
@@ -110,11 +85,8 @@ void ICE_IPCSDK_Init(void)
 int ICE_IPCSDK_Login(const char *ip, const char *user, const char *password, void *reserve,
 		void *reserve0, void *reserve1, int nReserve)
 {
-	char path[128];
-	struct stat st;
 	int i;
-	snprintf(path, sizeof path, "cameras/%s", ip);
-	if (strlen(ip) >= sizeof cameras[0].ip || stat(path, &st) != 0 || !S_ISDIR(st.st_mode))
+	if (!camera_exists(ip))
 		return 0;
 	for (i = 0; i < MAX_HANDLES; i++) {
 		if (!cameras[i].open) {
