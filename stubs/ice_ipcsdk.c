@@ -108,17 +108,15 @@ int ICE_IPCSDK_OpenGate(int handle)
 	struct camera *cam = find(handle);
 	char path[128];
 	FILE *f;
+	int written;
 	if (!cam)
 		return 0;
 	camera_path(path, sizeof path, cam, "gate.log");
 	f = fopen(path, "a");
 	if (!f)
 		return 0;
-	if (fputs("open\n", f) < 0) {
-		fclose(f);
-		return 0;
-	}
-	return fclose(f) == 0 ? 1 : 0;
+	written = fputs("open\n", f) >= 0;
+	return fclose(f) == 0 && written;
 }
 
 void ICE_IPCSDK_Close(int handle)

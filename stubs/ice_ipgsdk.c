@@ -102,14 +102,12 @@ void ICE_IPCSDK_SetParkingSpaceInfoCallBack(int handle, parking_callback callbac
 {
 	struct camera *cam;
 	pthread_t thread;
+	int watching;
 	if (handle < 1 || handle > MAX_HANDLES || !cameras[handle - 1].open || !callback)
 		return;
 	cam = &cameras[handle - 1];
-	if (cam->callback) {
-		cam->callback = callback; /* the running watch thread takes the new one */
-		return;
-	}
+	watching = cam->callback != NULL; /* a running watch thread takes the new callback */
 	cam->callback = callback;
-	if (pthread_create(&thread, NULL, watch, cam) == 0)
+	if (!watching && pthread_create(&thread, NULL, watch, cam) == 0)
 		pthread_detach(thread);
 }
