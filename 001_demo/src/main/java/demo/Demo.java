@@ -71,11 +71,9 @@ public class Demo extends JFrame {
 			filename += "_trigger";
 		}
 		filename += ".jpg";
-		try {
-			DataOutputStream out = new DataOutputStream(new FileOutputStream(
-					filename));
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(
+				filename))) {
 			out.write(data);
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -303,7 +301,7 @@ public class Demo extends JFrame {
 		JNADll.ICESDKInstance.ICE_IPCSDK_Init();
 
 		// 增加摄像头,建立对应的预览数据结构（IP地址/panel）
-		for (int i = 0; i < args.length; i++) {
+		for (int i = 0; i < args.length && i < 6; i++) {
 			// 建立对应的数据结构
 			strIPs[i] = args[i];
 			// 打开预览。通过对应的panel位置信息来打开。

@@ -65,11 +65,9 @@ public class Demo {
 		String filename = strPath + "/" + dateNow2;
 		filename = filename.trim();
 		filename += ".jpg";
-		try {
-			DataOutputStream out=new DataOutputStream(new FileOutputStream(filename));
+		try (DataOutputStream out=new DataOutputStream(new FileOutputStream(filename))) {
 			
 			out.write(data);
-			out.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
