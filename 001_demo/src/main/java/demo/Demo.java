@@ -128,7 +128,7 @@ public class Demo extends JFrame {
 					strTitle = strTitle + (i+1) + "." + strIPs[i] + "," + count[i] + "," + strNumbers[i] + "," + strColors[i] + " ";
 				}
 			}
-			demo_2.setTitle(strTitle);
+			mainFrame.setTitle(strTitle);
 		
 
 			// 全景图长度超过0，保存全景图
@@ -174,7 +174,7 @@ public class Demo extends JFrame {
 	public class OpenGateListener implements ActionListener {
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// 开闸
 			for (int i = 0; i < 6; i++) {
 				if (hSDK[i] != 0) {
@@ -189,13 +189,13 @@ public class Demo extends JFrame {
 
 	}
 
-	public class MyListener implements WindowListener {
+	public class CloseListener implements WindowListener {
 		// 当窗口已经关闭时进入
-		public void windowClosed(WindowEvent arg0) {
+		public void windowClosed(WindowEvent e) {
 		}
 
 		// 当窗口处于关闭过程时执行（譬如点击右上角的“X”）
-		public void windowClosing(WindowEvent arg0) {
+		public void windowClosing(WindowEvent e) {
 			// 完整的结束程序段： 停止预览->反初始化
 			// 关闭预览
 			for (int i = 0; i < 6; i++) {
@@ -210,23 +210,23 @@ public class Demo extends JFrame {
 		}
 
 		// 当窗口失去焦点时进入
-		public void windowDeactivated(WindowEvent arg0) {
+		public void windowDeactivated(WindowEvent e) {
 		}
 
 		// 当窗口从最小化状态恢复过来时进入
-		public void windowDeiconified(WindowEvent arg0) {
+		public void windowDeiconified(WindowEvent e) {
 		}
 
 		// 当窗口最小化时进入
-		public void windowIconified(WindowEvent arg0) {
+		public void windowIconified(WindowEvent e) {
 		}
 
 		// 第一次启动窗口时进入
-		public void windowOpened(WindowEvent arg0) {
+		public void windowOpened(WindowEvent e) {
 		}
 
 		// 当窗口重新获得焦点
-		public void windowActivated(WindowEvent arg0) {
+		public void windowActivated(WindowEvent e) {
 		}
 
 	}
@@ -241,7 +241,7 @@ public class Demo extends JFrame {
 
 	static String[] strColors = new String[6];
 
-	static Demo demo_2 = new Demo();
+	static Demo mainFrame = new Demo();
 	static int[] hSDK = new int[6];
 	static Panel panel[] = new Panel[6];
 	static Panel mainPanelLeft = new Panel();
@@ -264,22 +264,22 @@ public class Demo extends JFrame {
 		}
 
 		// 程序主窗口
-		demo_2.setLayout(null);
+		mainFrame.setLayout(null);
 		// The frame is made displayable before the panels are added, so each panel gets the native
 		// window that createHWNDByComponent needs.
-		demo_2.setVisible(true);
-		demo_2.setBounds(0, 0, 1300, 600);
-		// Listeners receive windowClosing before EXIT_ON_CLOSE exits, so the cleanup in MyListener
+		mainFrame.setVisible(true);
+		mainFrame.setBounds(0, 0, 1300, 600);
+		// Listeners receive windowClosing before EXIT_ON_CLOSE exits, so the cleanup in CloseListener
 		// runs first.
-		demo_2.setDefaultCloseOperation(EXIT_ON_CLOSE);
-		demo_2.addWindowListener(demo_2.new MyListener());
+		mainFrame.setDefaultCloseOperation(EXIT_ON_CLOSE);
+		mainFrame.addWindowListener(mainFrame.new CloseListener());
 
 		// 主Panel分为左右一边预览，一边Trigger
 		// 设置Panel位置
 		mainPanelLeft.setBounds(0, 0, 1200, 600);
-		demo_2.add(mainPanelLeft);
+		mainFrame.add(mainPanelLeft);
 		mainPanelRight.setBounds(1200, 0, 100, 600);
-		demo_2.add(mainPanelRight);
+		mainFrame.add(mainPanelRight);
 
 		// 抓拍按钮设置
 		Button btn_Trigger = new Button("Trigger");
@@ -325,9 +325,9 @@ public class Demo extends JFrame {
 		}
 
 		// 绑定抓拍监听事件
-		btn_Trigger.addActionListener(demo_2.new TriggerListener());
+		btn_Trigger.addActionListener(mainFrame.new TriggerListener());
 
-		btn_OpenGate.addActionListener(demo_2.new OpenGateListener());
+		btn_OpenGate.addActionListener(mainFrame.new OpenGateListener());
 
 	}
 

@@ -78,10 +78,10 @@ public class DemoTest {
 			assertArrayEquals(plate[i], Files.readAllBytes(saved[1].toPath()));
 			assertEquals(Collections.singletonList("open"), Files.readAllLines(Paths.get("cameras", IPS[i], "gate.log")));
 		}
-		assertEquals("1.127.0.0.1,1,A12345,blue 2.127.0.0.2,1,B67890,yellow ", Demo.demo_2.getTitle());
+		assertEquals("1.127.0.0.1,1,A12345,blue 2.127.0.0.2,1,B67890,yellow ", Demo.mainFrame.getTitle());
 
-		for (WindowListener listener : Demo.demo_2.getWindowListeners()) {
-			if (listener instanceof Demo.MyListener) {
+		for (WindowListener listener : Demo.mainFrame.getWindowListeners()) {
+			if (listener instanceof Demo.CloseListener) {
 				listener.windowClosing(null);
 			}
 		}
