@@ -45,9 +45,9 @@ public class Demo extends JFrame {
 			now = new Date(lTime);
 		}
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-		SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String dateNow = dateFormat.format(now);
-		String dateNow2 = dateFormat2.format(now);
+		String timeNow = timeFormat.format(now);
 		strPath = strPath + strIP + "/" + dateNow;
 
 		File file = new File(strPath);
@@ -57,7 +57,7 @@ public class Demo extends JFrame {
 			file.mkdirs();
 		}
 		// 创建文件绝对路径
-		String filename = strPath + "/" + dateNow2 + "_" + toFileNamePart(strNumber);
+		String filename = strPath + "/" + timeNow + "_" + toFileNamePart(strNumber);
 		// The path starts with "D:/", so trim only strips trailing blanks left by the plate
 		// number.
 		filename = filename.trim();

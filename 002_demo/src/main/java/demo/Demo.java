@@ -47,12 +47,11 @@ public class Demo {
 
 	public static void savePic(String strIP, byte[] data) {
 		String strPath = "D:/Parking_java/";
-		Date dtNow = null;
-		dtNow = new Date();
+		Date dtNow = new Date();
 		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMdd");
-		SimpleDateFormat formattedTime=new SimpleDateFormat("yyyyMMddHHmmssSSS");
+		SimpleDateFormat timeFormat=new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String dateNow = dateFormat.format(dtNow);
-		String dateNow2 = formattedTime.format(dtNow);
+		String timeNow = timeFormat.format(dtNow);
 		// Pictures go into one folder per camera IP per day.
 		strPath += strIP + "/" + dateNow;
 		File file=new File(strPath);
@@ -62,7 +61,7 @@ public class Demo {
 		}
 		// The name is a millisecond timestamp, so two pictures saved in the same millisecond share
 		// a name and the later one overwrites the earlier.
-		String filename = strPath + "/" + dateNow2;
+		String filename = strPath + "/" + timeNow;
 		filename = filename.trim();
 		filename += ".jpg";
 		try (DataOutputStream out=new DataOutputStream(new FileOutputStream(filename))) {
