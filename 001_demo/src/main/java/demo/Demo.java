@@ -120,7 +120,7 @@ public class Demo extends JFrame {
 			strNumbers[nIndex] = strNumber;
 			strColors[nIndex] = strColor;
 			count[nIndex]++;
-			String strTitle = new String();
+			String strTitle = "";
 			for(int i = 0; i < 6; i++){
 				if(hSDK[i] != 0){
 					// The title lists only cameras with an open handle. A camera with no result
@@ -292,7 +292,7 @@ public class Demo extends JFrame {
 		mainPanelLeft.setLayout(new GridLayout(2, 3));
 		for (int i = 0; i < 6; i++) {
 			panel[i] = new Panel();
-			panel[i].setBounds((i % 3) * 400, ((int) i / 3) * 300, 400, 300);
+			panel[i].setBounds((i % 3) * 400, (i / 3) * 300, 400, 300);
 			panel[i].setBackground(Color.BLACK);
 			mainPanelLeft.add(panel[i]);
 		}

@@ -13,7 +13,7 @@ public interface JNADll extends Library {
 	 * The DLL is loaded when this interface is first used, from the working directory. If the file
 	 * is absent, that first use throws UnsatisfiedLinkError.
 	 */
-	JNADll ICESDKInstance = (JNADll) Native.loadLibrary(strdir, JNADll.class);
+	JNADll ICESDKInstance = Native.loadLibrary(strdir, JNADll.class);
 
 	// SDK对外标准函数
 	// SDK初始化
@@ -21,7 +21,7 @@ public interface JNADll extends Library {
 
 	// 打开预览
 	int ICE_IPCSDK_OpenPreview(String strIP, byte bMainOrSub, byte bTCPOrUDP,
-			com.sun.jna.platform.win32.WinDef.HWND hwnd, Demo.IPlateCallback func, int param);
+			WinDef.HWND hwnd, Demo.IPlateCallback func, int param);
 	
 	//建立通道
     int ICE_IPCSDK_OpenDevice(String strIP);

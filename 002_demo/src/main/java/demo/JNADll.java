@@ -14,7 +14,7 @@ public interface JNADll extends Library{
 	/**
 	 * Loading happens when this interface is first used. A missing DLL fails there.
 	 */
-	JNADll ICESDKInstance = (JNADll)Native.loadLibrary(strdir, JNADll.class);
+	JNADll ICESDKInstance = Native.loadLibrary(strdir, JNADll.class);
 	
 	//回调函数
 	public static interface IParkingSpaceInfoCallback extends Callback {
